@@ -5,11 +5,13 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
+import java.time.Duration
 
 /**
  * Stand-in for the phone and its user, the parts that Robolectric leaves to its caller: storage
@@ -48,13 +50,16 @@ object Device {
     }
 
     /**
-     * A GPS fix as the receiver reports it; speed in km/h, or null for a fix without a speed.
+     * A GPS fix as the receiver reports it, one second after the last; speed in km/h, or null for a
+     * fix without a speed.
      */
-    fun fix(speedKmh: Float?, latitude: Double = 52.52, longitude: Double = 13.405, time: Long = System.currentTimeMillis()) {
+    fun fix(speedKmh: Float?, latitude: Double = 52.52, longitude: Double = 13.405) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             this.latitude = latitude
             this.longitude = longitude
-            this.time = time
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             altitude = 34.0
             speedKmh?.let { speed = it / 3.6f }
         }
