@@ -20,6 +20,10 @@ import java.time.Duration
  */
 object Device {
     private var service: ServiceController<SpeedService>? = null
+    /**
+     * Wall-clock time at the looper clock's zero, so that fixes carry a time that moves with it.
+     */
+    private var bootTime = 0L
 
     fun setUp() {
         val app = RuntimeEnvironment.getApplication()
@@ -27,6 +31,7 @@ object Device {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         service = null
+        bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime()
     }
 
     /**
@@ -58,7 +63,7 @@ object Device {
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             this.latitude = latitude
             this.longitude = longitude
-            time = System.currentTimeMillis()
+            time = bootTime + SystemClock.elapsedRealtime()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             altitude = 34.0
             speedKmh?.let { speed = it / 3.6f }
