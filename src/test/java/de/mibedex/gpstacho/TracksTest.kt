@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -168,5 +169,14 @@ class TracksTest {
         TrackStorage.listTracks(app)
         val gpx = TrackStorage.exportUris(app, TrackStorage.TrackEntry("a&b<c>.csv", "", null)).map(::read).last()
         assertTrue(gpx, gpx.contains("<name>a&amp;b&lt;c&gt;</name>"))
+    }
+
+    @Test
+    fun fileProviderCoversBothPublicFoldersForOlderAndroid() {
+        // On a device the public Documents folder lies in the external storage root.
+        for (path in listOf("Documents/GPS-Tacho/Tracks/a.gpx", "Documents/GPS-Tacho/Rohdaten/a.csv")) {
+            val uri = FileProvider.getUriForFile(app, app.packageName + ".files", File(Environment.getExternalStorageDirectory(), path))
+            assertEquals("${app.packageName}.files", uri.authority)
+        }
     }
 }
