@@ -30,21 +30,21 @@ class StartApp {
         val activity = Robolectric.buildActivity(launcher, launch).setup().get()
         Device.runStartedServices()
         println("== ${launcher.simpleName}, no GPS fix yet")
-        print(activity.window.decorView)
+        show(activity.window.decorView)
         Device.fix(48f)
         println("== after a GPS fix at 48 km/h")
-        print(activity.window.decorView)
+        show(activity.window.decorView)
     }
 
     @After
     fun stop() = Device.stopService()
 
-    private fun print(view: View) {
+    private fun show(view: View) {
         when (view) {
             is Button -> println("[${view.text}]")
             is TextView -> if (view.text.isNotEmpty()) println(view.text)
             is SeekBar -> println("[${"-".repeat(view.progress)}|${"-".repeat(view.max - view.progress)}]")
-            is ViewGroup -> for (i in 0 until view.childCount) print(view.getChildAt(i))
+            is ViewGroup -> for (i in 0 until view.childCount) show(view.getChildAt(i))
         }
     }
 }
