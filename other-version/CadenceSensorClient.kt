@@ -40,8 +40,8 @@ class CadenceSensorClient(
     private val bluetoothManager = context.getSystemService(BluetoothManager::class.java)
     private val adapter get() = bluetoothManager?.adapter
 
-    private var gatt: BluetoothGatt? = null
-    private var manualDisconnect = false
+    @Volatile private var gatt: BluetoothGatt? = null
+    @Volatile private var manualDisconnect = false
     private var sensorName: String? = null
     private var previousCrankRevolutions: Int? = null
     private var previousCrankEventTime: Int? = null
@@ -49,7 +49,7 @@ class CadenceSensorClient(
     private var legacyReconnectScanner: BluetoothLeScanner? = null
     private var legacyReconnectScanning = false
     private var legacyReconnectAddress: String? = null
-    private var closed = false
+    @Volatile private var closed = false
 
     /**
      * Fires only if no accepted measurement rescheduled it in time, and reports 0 just once per
@@ -227,6 +227,7 @@ class CadenceSensorClient(
         runCatching { callbackGatt.disconnect() }
         runCatching { callbackGatt.close() }
         resetMeasurementState()
+        listener.onConnectionChanged(false, sensorName)
         listener.onCadence(null)
         listener.onError(errorText)
     }
@@ -492,7 +493,8 @@ class CadenceSensorClient(
         @Deprecated("Deprecated in Java")
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             @Suppress("DEPRECATION")
-            handleMeasurement(characteristic.value)
+            val value = characteristic.value
+            handler.post { handleMeasurement(value) }
         }
 
         override fun onCharacteristicChanged(
@@ -500,7 +502,7 @@ class CadenceSensorClient(
             characteristic: BluetoothGattCharacteristic,
             value: ByteArray,
         ) {
-            handleMeasurement(value)
+            handler.post { handleMeasurement(value) }
         }
     }
 }
