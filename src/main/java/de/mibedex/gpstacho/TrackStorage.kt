@@ -122,7 +122,7 @@ object TrackStorage {
         val match = pendingNamePattern.matchEntire(pendingFile.name) ?: return false
         // baseName is the timestamp plus "_n" when a counter was present. For example,
         // "track_<timestamp>_2.tmp" becomes "<timestamp>_2.csv" and "<timestamp>_2.gpx".
-        val suffix = match.groupValues[2].ifEmpty { "" }.let { if (it.isEmpty()) "" else "_$it" }
+        val suffix = match.groupValues[2].let { if (it.isEmpty()) "" else "_$it" }
         val baseName = match.groupValues[1] + suffix
         val csvName = "$baseName.csv"
         val gpxName = "$baseName.gpx"
@@ -290,7 +290,7 @@ object TrackStorage {
         relativePath: String,
         displayName: String,
         mimeType: String,
-        writer: (java.io.OutputStream) -> Unit
+        writer: (OutputStream) -> Unit
     ): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             writeMediaStoreFile(context, relativePath, displayName, mimeType, writer)
@@ -306,7 +306,7 @@ object TrackStorage {
         relativePath: String,
         displayName: String,
         mimeType: String,
-        writer: (java.io.OutputStream) -> Unit
+        writer: (OutputStream) -> Unit
     ): Boolean {
         val resolver = context.contentResolver
         val collection = MediaStore.Files.getContentUri("external_primary")
@@ -335,7 +335,7 @@ object TrackStorage {
             // "wt" truncates, so rewriting an existing, longer entry leaves no old bytes at the
             // end. use returns Unit, so the throw fires only when openOutputStream returns null,
             // and the catch turns that into false.
-            resolver.openOutputStream(uri!!, "wt")?.use { output ->
+            resolver.openOutputStream(uri, "wt")?.use { output ->
                 writer(output)
             } ?: throw IllegalStateException("Zieldatei konnte nicht geöffnet werden")
 
@@ -357,7 +357,7 @@ object TrackStorage {
             // before is left in place.
             if (created != null) {
                 try {
-                    resolver.delete(uri!!, null, null)
+                    resolver.delete(uri, null, null)
                 } catch (_: Exception) {
                 }
             }
@@ -368,7 +368,7 @@ object TrackStorage {
     private fun writeLegacyFile(
         directory: File,
         displayName: String,
-        writer: (java.io.OutputStream) -> Unit
+        writer: (OutputStream) -> Unit
     ): Boolean {
         if (!directory.exists() && !directory.mkdirs()) return false
         val file = File(directory, displayName)
