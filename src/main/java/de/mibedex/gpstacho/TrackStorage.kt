@@ -441,8 +441,8 @@ object TrackStorage {
     private fun migrateMediaStoreOldCsvLayout(context: Context) {
         // In the old layout the CSVs sat in the tracks folder. They are copied to the raw folder
         // and the GPX is written beside the old location.
-        val rawFiles = listMediaStoreFiles(context, tracksRelativePath(), ".csv")
-        for (file in rawFiles) {
+        val oldCsvFiles = listMediaStoreFiles(context, tracksRelativePath(), ".csv")
+        for (file in oldCsvFiles) {
             val uri = file.uri ?: continue
             val bytes = try {
                 context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
