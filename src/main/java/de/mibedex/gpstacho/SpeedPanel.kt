@@ -58,9 +58,11 @@ class SpeedPanel(
     }
 
     fun applyScale(scale: Float) {
-        // These limits repeat AppPrefs' overlay and fullscreen maxima, so both places must change
-        // together.
-        displayScale = if (compact) scale.coerceIn(1.0f, 2.5f) else scale.coerceIn(1.0f, 2.0f)
+        displayScale = if (compact) {
+            scale.coerceIn(AppPrefs.MIN_OVERLAY_SCALE, AppPrefs.MAX_OVERLAY_SCALE)
+        } else {
+            scale.coerceIn(AppPrefs.MIN_FULLSCREEN_SCALE, AppPrefs.MAX_FULLSCREEN_SCALE)
+        }
         valueView.textSize = baseValueSizeSp * displayScale
         unitView.textSize = baseUnitSizeSp * displayScale
         // Padding is scaled in dp and rounded before conversion. Compact at 1.5 gives 24 dp
